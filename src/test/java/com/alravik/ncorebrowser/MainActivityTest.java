@@ -17,7 +17,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,7 +27,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -62,6 +64,8 @@ import site.SiteStub;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static HttpsServer site;
+	// The AsyncTasks' background thread, which a test can wait for
+	private static final ExecutorService background = Executors.newSingleThreadExecutor();
 	private ActivityController<MainActivity> controller;
 
 	@BeforeClass
@@ -76,22 +80,19 @@ public class MainActivityTest {
 	}
 
 	private MainActivity start() {
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		return controller.get();
 	}
 
 	// Runs an action that starts the AsyncTask, waits for its background work, then delivers its result
-	private static void runTask(Runnable action) throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long done = pool.getCompletedTaskCount();
+	private static void runTask(Runnable action) throws Exception {
 		action.run();
-		for (int i = 0; i < 500 && pool.getCompletedTaskCount() == done; i++) {
-			Thread.sleep(20);
-		}
+		background.submit(() -> {}).get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private MainActivity login(String user, String pass, boolean remember) throws InterruptedException {
+	private MainActivity login(String user, String pass, boolean remember) throws Exception {
 		MainActivity activity = start();
 		((EditText) activity.findViewById(R.id.edit_User)).setText(user);
 		((EditText) activity.findViewById(R.id.edit_Pass)).setText(pass);
@@ -114,7 +115,7 @@ public class MainActivityTest {
 		return new String[] { ((TextView) text.getChildAt(0)).getText().toString(), ((TextView) text.getChildAt(1)).getText().toString() };
 	}
 
-	private static void scrollToEnd(ListView lv) throws InterruptedException {
+	private static void scrollToEnd(ListView lv) throws Exception {
 		AbsListView.OnScrollListener listener = shadowOf(lv).getOnScrollListener();
 		int count = lv.getAdapter().getCount();
 		listener.onScroll(lv, 0, count, count);
