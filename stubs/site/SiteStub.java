@@ -109,8 +109,8 @@ public class SiteStub {
 		} else if (path.equals("/torrents.php")) {
 			String text = query.getOrDefault("mire", "").toLowerCase(Locale.ROOT);
 			List<Entry> found = catalogue.stream().filter(e -> e.name().toLowerCase(Locale.ROOT).contains(text)).toList();
-			int from = (Integer.parseInt(query.getOrDefault("oldal", "1")) - 1) * PAGE_SIZE;
-			List<Entry> rows = found.subList(Math.min(Math.max(from, 0), found.size()), Math.min(Math.max(from, 0) + PAGE_SIZE, found.size()));
+			int from = Math.min(Math.max(Integer.parseInt(query.getOrDefault("oldal", "1")) - 1, 0) * PAGE_SIZE, found.size());
+			List<Entry> rows = found.subList(from, Math.min(from + PAGE_SIZE, found.size()));
 			if (!rows.isEmpty() && "true".equals(query.get("jsons"))) {
 				send(ex, "application/json", json(rows, ex.getRequestHeaders().getFirst("Host")));
 			} else {
