@@ -348,8 +348,8 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
 
-       	   // Remember the current action so it can be restored after the keep-alive request
-        	if (ActionSelector != 999) { ActionSelectorBackup = ActionSelector; } 
+       	   // Remember the current list state so it can be restored after the keep-alive request
+        	if (ActionSelector < 998) { ActionSelectorBackup = ActionSelector; } 
         	ActionSelector = 999; // Keep-alive request
 			new LongOperation().execute("");
 			handler.postDelayed(this, 180000); // Re-run this task every 3 minutes
@@ -470,22 +470,24 @@ public class MainActivity extends Activity {
 	}
 	
 	private class LongOperation extends AsyncTask<String, Void, String> {
+		// The action this task was started for
+		final int action = ActionSelector;
 				
         @Override
         protected String doInBackground(String... params) {
         	System.setProperty("http.agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; Trident/7.0; rv:11.0) like Gecko");
 			url = null;
 			try {
-                if(MainActivity.ActionSelector == 1) {                	
+                if(action == 1) {                	
                 	url = new URL(SiteURL + "login.php?simpleLogin=yes&honnan=/torrents.php?oldal=1&jsons=true");
 				} else {
-		            if((MainActivity.ActionSelector >= 101) & (MainActivity.ActionSelector < 900)) {
-		          		url = new URL(SiteURL + "torrents.php?jsons=true&oldal=" + String.valueOf(ActionSelector - 100) + searchStr);
+		            if((action >= 101) & (action < 900)) {
+		          		url = new URL(SiteURL + "torrents.php?jsons=true&oldal=" + String.valueOf(action - 100) + searchStr);
 				    } else {
-				    	if(MainActivity.ActionSelector == 998) {
+				    	if(action == 998) {
 				        	url = new URL(RequestURL);
 						} else { 
-					        if(MainActivity.ActionSelector == 999) { 
+					        if(action == 999) { 
 					        	// Keep-alive request for the current session
 					            url = new URL(SiteURL + "profile.php");  
 					        } else { 
@@ -496,6 +498,7 @@ public class MainActivity extends Activity {
                 }
             } catch (MalformedURLException e1) {
 				e1.printStackTrace();
+				return null;
 			}
 
 			try {
@@ -504,7 +507,7 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			}
 			String response;
-			if(MainActivity.ActionSelector == 1) {
+			if(action == 1) {
 				EditText nCoreName = (EditText) findViewById(R.id.edit_User);
 				EditText nCorePass = (EditText) findViewById(R.id.edit_Pass);				
 				// Add your data
@@ -516,13 +519,13 @@ public class MainActivity extends Activity {
 
     			response = rq.sendPost(url.toString(), "simpleLogin=1&set_lang=hu&submitted=1&nev=" + Uri.encode(nCoreName.getText().toString()) + "&pass=" + Uri.encode(nCorePass.getText().toString()) + "&ne_leptessen_ki=1&submit=Bel%C3%A9p%C3%A9s%21");
 			} else {
-				if((MainActivity.ActionSelector >= 101) & (MainActivity.ActionSelector <= 900)) {
+				if((action >= 101) & (action <= 900)) {
 					response = rq.sendGet(url.toString(), false);
 				} else {
-					if(MainActivity.ActionSelector == 999) {
+					if(action == 999) {
 						response = rq.sendGet(url.toString(), false);
 					} else {
-						if(MainActivity.ActionSelector == 998) {
+						if(action == 998) {
 							response = rq.sendGet(url.toString(), true);
 						} else {
 							response = rq.sendGet(url.toString(), false);
@@ -557,7 +560,7 @@ public class MainActivity extends Activity {
         	MainCnt = result;
         	bar1.setVisibility(View.GONE);
                
-            if((MainActivity.ActionSelector != 998) & (MainActivity.ActionSelector != 999)) {
+            if((action != 998) & (action != 999)) {
 		        if ((MainCnt != null) && (MainCnt.length() != 0)) {
 		    		try {
 			    		JSONObject jObject = new JSONObject(MainCnt);
@@ -593,14 +596,14 @@ public class MainActivity extends Activity {
 
 	                        			String url = atorrLink.get(pos);  
 			            	            RequestURL = url;
-			        	                ActionSelectorBackup = ActionSelector;
+			        	                if (ActionSelector < 998) { ActionSelectorBackup = ActionSelector; }
 			        	                ActionSelector = 998;
 			        	                bar1.setVisibility(View.VISIBLE);			        	                
 			    	                    new LongOperation().execute("");
 	                        		}
 			            	    });	
 	                        
-			                	if (ActionSelector == 1) { UserTorrNum = atorrName.size(); }
+			                	if (action == 1) { UserTorrNum = atorrName.size(); }
 			    		    } catch (JSONException e) {
 			    		        continue;
 			    		    }
@@ -672,14 +675,14 @@ public class MainActivity extends Activity {
 
 					        	                String url = atorrLink.get(pos);  
 							    	            RequestURL = url;
-							    	            ActionSelectorBackup = ActionSelector;
+							    	            if (ActionSelector < 998) { ActionSelectorBackup = ActionSelector; }
 							    	            ActionSelector = 998;
 							    	            bar1.setVisibility(View.VISIBLE);			        	                
 							    	            new LongOperation().execute("");
 					        	            }
 							    	    });	
 			                                
-						                	if (ActionSelector == 1) { UserTorrNum = atorrName.size(); }
+						                	if (action == 1) { UserTorrNum = atorrName.size(); }
 		    	            } else {
 		    		                Toast.makeText(getApplicationContext(), "A keresés nem adott vissza további találatot!", Toast.LENGTH_LONG).show();
 		    	            }
@@ -690,13 +693,13 @@ public class MainActivity extends Activity {
 		    	        }
 		    	    }
 	            }
-		        if(MainActivity.ActionSelector == 1) { MainActivity.ActionSelector = 101; } // Ha belöptünk, új keresést indítunk!
+		        if(action == 1) { MainActivity.ActionSelector = 101; } // Ha belöptünk, új keresést indítunk!
 	            isLoading = false;
 	            mainLV.setEnabled(true);
                 mainLV.setSelection(mainLV.getCount()-UserTorrNum - 1);
             } else {
-            	if(MainActivity.ActionSelector == 998) {
-            		if(rq.getEntity().equals("application/x-bittorrent")) {
+            	if(action == 998) {
+            		if((result != null) && rq.getEntity().equals("application/x-bittorrent")) {
 						byte[] data = Base64.decode(result);
 						String myDataStr = null;
 						try {
@@ -757,7 +760,7 @@ public class MainActivity extends Activity {
                         } catch (Exception e) {
      					    MainActivity.showAlert(MainActivity.this, "Nincs telepített torrent kliens!", "Kérlek, telepíts egy torrent klienst a telefonodra, amellyel a .torrent fájlok letöltését menedzselheted (pl. aTorrent, uTorrent).", "Rendben", 0);
                         }
-            			ActionSelector = ActionSelectorBackup; 
+            			if (ActionSelector == action) { ActionSelector = ActionSelectorBackup; }
                         try {
 							url = new URL(SiteURL + "torrents.php?oldal=" + String.valueOf(ActionSelector - 100) + searchStr);
 						} catch (MalformedURLException e1) {
@@ -768,7 +771,7 @@ public class MainActivity extends Activity {
 	                }
             	} else {
 		            // Keep-alive response: restore the previous action
-            		ActionSelector = ActionSelectorBackup; 
+            		if (ActionSelector == action) { ActionSelector = ActionSelectorBackup; }
             	}
             }
         } 

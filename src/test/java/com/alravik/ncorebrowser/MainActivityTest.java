@@ -242,7 +242,7 @@ public class MainActivityTest {
 
 	@Test
 	public void keepAliveAfterPauseUntilResume() throws Exception {
-		login(SiteStub.USER, SiteStub.PASS, false);
+		MainActivity activity = login(SiteStub.USER, SiteStub.PASS, false);
 		controller.pause();
 		SiteStub.served.clear();
 
@@ -255,6 +255,17 @@ public class MainActivityTest {
 		controller.resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
 		assertEquals(2, SiteStub.served.size());
+
+		// A row tapped while the keep-alive is still out is downloaded, then the list's state comes back
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		list(activity).performItemClick(null, 2, 2);
+		runTask(() -> held.forEach(background::execute));
+		byte[] torrent = Files.readAllBytes(new File(activity.getCacheDir(), "nCore_temp.torrent").toPath());
+		assertTrue(new String(torrent, StandardCharsets.ISO_8859_1).contains("4:name16:Debian Live 1992"));
+		assertEquals(101, MainActivity.ActionSelector);
 	}
 
 	@Test
