@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 		bar1.setVisibility(View.GONE);
 
 		// Restore preferences
-	    SharedPreferences settings = getSharedPreferences("nCoreBrowser", 0);
+	    SharedPreferences settings = getSharedPreferences("nCoreBrowser", Context.MODE_PRIVATE);
 	    nCoreName.setText(settings.getString("nCoreName", "").toString());
 	    nCorePass.setText(settings.getString("nCorePass", "").toString());
 
