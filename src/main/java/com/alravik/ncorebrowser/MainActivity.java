@@ -150,8 +150,8 @@ public class MainActivity extends Activity {
 
 		// Restore preferences
 	    SharedPreferences settings = getSharedPreferences("nCoreBrowser", Context.MODE_PRIVATE);
-	    nCoreName.setText(settings.getString("nCoreName", "").toString());
-	    nCorePass.setText(settings.getString("nCorePass", "").toString());
+	    nCoreName.setText(settings.getString("nCoreName", ""));
+	    nCorePass.setText(settings.getString("nCorePass", ""));
 
 	    if(settings.getBoolean("StoreLogin", false)) { 
 	    	CheckBox saveCheckbox = (CheckBox)findViewById(R.id.cb_RememberMe);
@@ -594,8 +594,7 @@ public class MainActivity extends Activity {
 	                        	mainLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			            	        public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
 
-	                        			String url = atorrLink.get(pos);  
-			            	            RequestURL = url;
+	                        			RequestURL = atorrLink.get(pos);
 			        	                if (ActionSelector < 998) { ActionSelectorBackup = ActionSelector; }
 			        	                ActionSelector = 998;
 			        	                bar1.setVisibility(View.VISIBLE);			        	                
@@ -673,8 +672,7 @@ public class MainActivity extends Activity {
 			                        	mainLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							    	        public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
 
-					        	                String url = atorrLink.get(pos);  
-							    	            RequestURL = url;
+					        	                RequestURL = atorrLink.get(pos);
 							    	            if (ActionSelector < 998) { ActionSelectorBackup = ActionSelector; }
 							    	            ActionSelector = 998;
 							    	            bar1.setVisibility(View.VISIBLE);			        	                
