@@ -24,9 +24,9 @@ public	CustomAdapterView(Context context, Device device)
 			// Padding and margins are raw pixels, so they do not scale with screen density.
 			this.setPadding(0, 6, 0, 6);
 			//create parameters for iamge 
-			LayoutParams Params = new LayoutParams(
+			LayoutParams logoParams = new LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			Params.setMargins(6, 0, 6, 0);
+			logoParams.setMargins(6, 0, 6, 0);
 			//create image
 			ImageView ivLogo = new ImageView(context);
 			// Lowercasing and trimming let " DVD9 " match "dvd9". A null type string throws here,
@@ -130,9 +130,9 @@ public	CustomAdapterView(Context context, Device device)
 				ivLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.logoxxx_xvid));
 			
 			//add image to row
-			addView(ivLogo, Params);
+			addView(ivLogo, logoParams);
 			//create parameters for text view
-			LayoutParams Params1 = new LayoutParams(
+			LayoutParams panelParams = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			//create linear view
 			LinearLayout PanelV = new LinearLayout(context);
@@ -154,16 +154,16 @@ public	CustomAdapterView(Context context, Device device)
 			textName.setEllipsize(TextUtils.TruncateAt.END);
 			PanelV.addView(textName);
 			//create text view for torent size
-			TextView textDate = new TextView(context);
-			textDate.setTextSize(12);
-			textDate.setTypeface(Typeface.DEFAULT,Typeface.NORMAL);
+			TextView textSize = new TextView(context);
+			textSize.setTextSize(12);
+			textSize.setTypeface(Typeface.DEFAULT,Typeface.NORMAL);
 			// This line shows the device size text, in a smaller, lighter font than the name.
-			textDate.setText(device.getDeviceSize());
-			textDate.setTextColor(Color.parseColor("#CECECE"));
+			textSize.setText(device.getDeviceSize());
+			textSize.setTextColor(Color.parseColor("#CECECE"));
 			//add view to all
 			textName.setSingleLine(true);
-			PanelV.addView(textDate);
+			PanelV.addView(textSize);
 			// MATCH_PARENT makes the text column fill the width left after the logo.
-			addView(PanelV, Params1);
+			addView(PanelV, panelParams);
 		}
 }
