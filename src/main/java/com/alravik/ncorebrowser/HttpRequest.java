@@ -61,7 +61,7 @@ class HttpRequest {
 	}
 
 	// The last answer's content type, "" when there was none
-	public String getEntity()
+	public String getContentType()
 	{
 		return contentType;
 	}

@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
                 mainLV.setSelection(mainLV.getCount()-UserTorrNum - 1);
             } else {
             	if(action == 998) {
-            		if((result != null) && rq.getEntity().equals("application/x-bittorrent")) {
+            		if((result != null) && rq.getContentType().equals("application/x-bittorrent")) {
 						byte[] data = Base64.decode(result);
 						String myDataStr = null;
 						try {
